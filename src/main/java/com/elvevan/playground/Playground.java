@@ -209,6 +209,7 @@ public class Playground extends Activity {
 	}
 	
 	public static void registerWithGCM(String senderID) {
+		PlaygroundGCMReceiver.registerWithGCM(UnityPlayer.currentActivity, senderID);
 	}
 	
 	public static String getPushIdentifier() {

@@ -101,6 +101,8 @@ public class PlaygroundGCMIntentService extends IntentService {
 		        i.addCategory(Intent.CATEGORY_BROWSABLE);
 		        i.setData(intent.getData());
 		        i.setPackage(context.getPackageName());
+		        // A receiver has no activity context, so the activity starts in a new task.
+		        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		        context.startActivity(i);
 			}
 		}

@@ -177,6 +177,13 @@ public class PlaygroundLocalCache {
 			
 		}
 		
+		if(response.has("session_id")) {
+			
+			lastKnownSessionID = response.getString("session_id");
+			e.putString("LAST_SESSION_TOKEN", lastKnownSessionID);
+			
+		}
+		
 		if(responseTriggerVersion != null) {
 			
 			// Triggers are reloaded only when the version differs. The same version means the
@@ -219,7 +226,7 @@ public class PlaygroundLocalCache {
 						
 						JSONObject t = triggers.getJSONObject(i);
 						
-						if(!isTagConsumed(t.getString("tag"))) {
+						if(!isTagConsumed(t.getInt("id") + "")) {
 								
 							ContentValues cv = new ContentValues();
 							cv.put("tag", t.getInt("id") + "");
