@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.PowerManager;
 import android.os.Vibrator;
 import android.webkit.WebView;
 import android.widget.LinearLayout;

@@ -3,7 +3,6 @@ package com.elvevan.playground;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.util.Log;
 
 import com.elvevan.playground.server.PlaygroundServer;
 import com.unity3d.player.UnityPlayer;
