@@ -259,7 +259,7 @@ public class Playground extends Activity {
 			if(!respondent.isEmpty()) {
 				UnityPlayer.UnitySendMessage(respondent, callback, EntityUtils.toString(response.getEntity()));
 			}
-		} catch (ClientProtocolException e) {} catch (IOException e) {}
+		} catch (ClientProtocolException e) {} catch (IOException e) {} finally {httpClient.getConnectionManager().shutdown();}
 	}
 	
 	public static void getHTTP(String address, HTTPResponseHandler respondant) {
@@ -268,7 +268,7 @@ public class Playground extends Activity {
 		try {
 			HttpResponse response = httpClient.execute(httpGet);
 			respondant.run(EntityUtils.toString(response.getEntity()));
-		} catch (ClientProtocolException e) {} catch (IOException e) {}
+		} catch (ClientProtocolException e) {} catch (IOException e) {} finally {httpClient.getConnectionManager().shutdown();}
 	}
 	
 	public static void postHTTP(String address, String pairs, String respondent, String callback) {
@@ -286,7 +286,7 @@ public class Playground extends Activity {
 				else nameValuePairs.add(idx, new BasicNameValuePair(pair[0], pair[1]));
 			}
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-			httppost.setHeader("Content-type", "application/json");
+			httppost.setHeader("Content-type", "application/x-www-form-urlencoded");
 			HttpResponse response = httpclient.execute(httppost);
 			if(!respondent.isEmpty()) {
 				UnityPlayer.UnitySendMessage(respondent, callback, EntityUtils.toString(response.getEntity()));

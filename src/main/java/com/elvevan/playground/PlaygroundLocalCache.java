@@ -323,6 +323,7 @@ public class PlaygroundLocalCache {
 			
 			}
 			
+			c.close();
 			e.putInt("CACHE_SIZE", eventCacheSize);
 			
 		}
@@ -514,7 +515,10 @@ public class PlaygroundLocalCache {
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			
-			db.execSQL("DROP TABLE IF EXISTS *");
+			db.execSQL("DROP TABLE IF EXISTS " + LOG_EVENTS_TABLE);
+			db.execSQL("DROP TABLE IF EXISTS " + TRIGGERED_EVENTS_TABLE);
+			db.execSQL("DROP TABLE IF EXISTS " + CONFIGURATION_TABLE);
+			db.execSQL("DROP TABLE IF EXISTS " + SPENT_TAGS_TABLE);
 			onCreate(db);
 			
 		}

@@ -42,6 +42,7 @@ public class PlaygroundMessagingTest {
 	private HttpServer recorder;
 	private String recorderURL;
 	private final List<String> requests = new ArrayList<String>();
+	private volatile String contentType;
 	
 	@Before
 	public void startGame() throws Exception {
@@ -52,6 +53,7 @@ public class PlaygroundMessagingTest {
 		recorder.createContext("/", exchange -> {
 			String request = exchange.getRequestURI() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			synchronized(requests) { requests.add(request); }
+			contentType = exchange.getRequestHeaders().getFirst("Content-Type");
 			byte[] answer = (request.startsWith("/message") ? "" : request).getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, answer.length);
 			exchange.getResponseBody().write(answer);
@@ -187,6 +189,7 @@ public class PlaygroundMessagingTest {
 	public void httpAnswersReachTheNamedRespondent() {
 		Playground.getHTTP(recorderURL + "/page?q=1", "Shop", "OnPage");
 		Playground.postHTTP(recorderURL + "/form", "a=1&b", "Shop", "OnPosted");
+		assertEquals("application/x-www-form-urlencoded", contentType);
 		Playground.getHTTP(recorderURL + "/ping", "", "OnPage");
 		assertEquals(3, requests.size());
 		assertEquals(List.of("Shop.OnPage: /page?q=1 ", "Shop.OnPosted: /form a=1&b="), unityMessages());
