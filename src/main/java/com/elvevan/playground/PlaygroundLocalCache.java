@@ -39,10 +39,9 @@ public class PlaygroundLocalCache {
 	 */
 	public PlaygroundLocalCache(Context context) {
 		
-		Context ctx = context;
 		// The file name is prefixed with the package name, e.g.
 		// "com.example.app_PlaygroundPreferences".
-		preferences = ctx.getSharedPreferences(ctx.getPackageName() + "_" + "PlaygroundPreferences", Context.MODE_PRIVATE);
+		preferences = context.getSharedPreferences(context.getPackageName() + "_PlaygroundPreferences", Context.MODE_PRIVATE);
 		lastKnownSessionID = preferences.getString("LAST_SESSION_TOKEN", "");
 		triggerVersion = preferences.getString("TRIGGER_VERSION", "");
 		configVersion =  preferences.getString("CONFIG_VERSION", "");
@@ -69,7 +68,6 @@ public class PlaygroundLocalCache {
 		JSONArray eventArray = new JSONArray();
 		JSONArray pastSessions = new JSONArray();
 		
-		String sessionToken = lastKnownSessionID;
 		// Ordering by id sends events in the order they were inserted.
 		Cursor c = db.rawQuery("SELECT * FROM " + PlaygroundCacheHelper.LOG_EVENTS_TABLE + " ORDER BY id ASC", null);
 		c.moveToFirst();
@@ -199,12 +197,11 @@ public class PlaygroundLocalCache {
 				
 				for(int i=0; i < triggers.length(); i++) {
 					
-					Class<JSONArray> cls = JSONArray.class;
 					Object o = triggers.get(i);
 					
 					// Triggers arrive either as positional arrays [tag, trigger, responseKey,
 					// responseParams] or as objects.
-					if(cls.isAssignableFrom(o.getClass())) { // triggers stored in arrays
+					if(JSONArray.class.isAssignableFrom(o.getClass())) { // triggers stored in arrays
 						
 						JSONArray t = triggers.getJSONArray(i);
 						
@@ -256,13 +253,12 @@ public class PlaygroundLocalCache {
 				// fails to insert (insert returns -1) and the first value stays.
 				db.execSQL("DELETE FROM " + PlaygroundCacheHelper.CONFIGURATION_TABLE);
 				
-				Class<JSONArray> cls = JSONArray.class;
 				// "config" must exist when the version differs. It is either an array of [key,
 				// value] pairs or an object of key to value. Any other type leaves the table
 				// empty.
 				Object o = response.get("config");
 				
-				if(cls.isAssignableFrom(o.getClass())) {
+				if(JSONArray.class.isAssignableFrom(o.getClass())) {
 					
 					JSONArray configVars = response.getJSONArray("config");
 					

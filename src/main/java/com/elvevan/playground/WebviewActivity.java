@@ -1,7 +1,6 @@
 package com.elvevan.playground;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.view.Window;
 import android.webkit.WebView;
@@ -25,8 +24,6 @@ public class WebviewActivity extends Activity {
         view.loadUrl(getIntent().getExtras().getString("address"));
         view.getSettings().setJavaScriptEnabled(true);
         
-        final Context activity = this;
-        
         view.setWebViewClient(new WebViewClient() {
         	
             @Override
@@ -35,7 +32,7 @@ public class WebviewActivity extends Activity {
             	// A done or cancel URL closes this activity and passes the URL to the Unity object
             	// "PlaygroundSDK", method "WebviewURLChanged".
             	if(url.contains("register/done") || url.contains("register/cancel")) {
-            		((Activity)activity).finish();
+            		finish();
             		UnityPlayer.UnitySendMessage("PlaygroundSDK", "WebviewURLChanged", url);
             		return false;
             	}
