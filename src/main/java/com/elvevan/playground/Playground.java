@@ -152,7 +152,7 @@ public class Playground extends Activity {
 	}
 	
 	public static String getLaunchArguments() {
-		return UnityPlayer.currentActivity.getSharedPreferences(UnityPlayer.currentActivity.getPackageName() + "_PlaygroundPreferences", 0).getString("LAUNCH_ARGUMENTS", "");
+		return UnityPlayer.currentActivity.getSharedPreferences(UnityPlayer.currentActivity.getPackageName() + "_PlaygroundPreferences", Context.MODE_PRIVATE).getString("LAUNCH_ARGUMENTS", "");
 	}
 	
 	public static void clearLaunchArguments() {
@@ -179,16 +179,16 @@ public class Playground extends Activity {
 	}
 	
 	public static String getUserID() {
-		return UnityPlayer.currentActivity.getSharedPreferences(UnityPlayer.currentActivity.getPackageName() + "_PlaygroundPreferences", 0).getString("USER_ID", "default_id");
+		return UnityPlayer.currentActivity.getSharedPreferences(UnityPlayer.currentActivity.getPackageName() + "_PlaygroundPreferences", Context.MODE_PRIVATE).getString("USER_ID", "default_id");
 	}
 	
 	public static String getDeviceIdentifier() {
 		// Falls back to ANDROID_ID when no DEVICE_ID has been stored.
-		return UnityPlayer.currentActivity.getSharedPreferences(UnityPlayer.currentActivity.getPackageName() + "_PlaygroundPreferences", 0).getString("DEVICE_ID", Settings.Secure.getString(UnityPlayer.currentActivity.getContentResolver(), Settings.Secure.ANDROID_ID));
+		return UnityPlayer.currentActivity.getSharedPreferences(UnityPlayer.currentActivity.getPackageName() + "_PlaygroundPreferences", Context.MODE_PRIVATE).getString("DEVICE_ID", Settings.Secure.getString(UnityPlayer.currentActivity.getContentResolver(), Settings.Secure.ANDROID_ID));
 	}
 	
 	public static boolean isNewInstall() {
-		return UnityPlayer.currentActivity.getSharedPreferences(UnityPlayer.currentActivity.getPackageName() + "_PlaygroundPreferences", 0).getBoolean("NEW_INSTALL", true);
+		return UnityPlayer.currentActivity.getSharedPreferences(UnityPlayer.currentActivity.getPackageName() + "_PlaygroundPreferences", Context.MODE_PRIVATE).getBoolean("NEW_INSTALL", true);
 	}
 	
 	@Override
@@ -202,7 +202,7 @@ public class Playground extends Activity {
 	}
 	
 	public static void setLaunchArguments(Context context, String text) {
-		SharedPreferences.Editor e = context.getSharedPreferences(context.getPackageName() + "_PlaygroundPreferences", 0).edit();
+		SharedPreferences.Editor e = context.getSharedPreferences(context.getPackageName() + "_PlaygroundPreferences", Context.MODE_PRIVATE).edit();
 		e.putString("LAUNCH_ARGUMENTS", text);
 		// commit writes synchronously, so the value is on disk before this activity finishes.
 		e.commit();
@@ -224,7 +224,7 @@ public class Playground extends Activity {
 	
 	//Sends the currently cached events to the playground server
 	public static void sendMessageToPlayground() {
-		final String serverURL = UnityPlayer.currentActivity.getSharedPreferences(UnityPlayer.currentActivity.getPackageName() + "_PlaygroundPreferences", 0).getString("SERVER_URL", "http://server.example/message");
+		final String serverURL = UnityPlayer.currentActivity.getSharedPreferences(UnityPlayer.currentActivity.getPackageName() + "_PlaygroundPreferences", Context.MODE_PRIVATE).getString("SERVER_URL", "http://server.example/message");
 		if(isNetworkReachable()) {
 			(new AsyncTask<Void, Void, Void> () {
 				
@@ -373,15 +373,15 @@ public class Playground extends Activity {
 	}
 	
 	public static void setAPIKey(String APIKey) {
-		UnityPlayer.currentActivity.getSharedPreferences(UnityPlayer.currentActivity.getPackageName() + "_PlaygroundPreferences", 0).edit().putString("API_KEY", APIKey).commit();
+		UnityPlayer.currentActivity.getSharedPreferences(UnityPlayer.currentActivity.getPackageName() + "_PlaygroundPreferences", Context.MODE_PRIVATE).edit().putString("API_KEY", APIKey).commit();
 	}
 	
 	public static void setServerURL(String serverURL) {
-		UnityPlayer.currentActivity.getSharedPreferences(UnityPlayer.currentActivity.getPackageName() + "_PlaygroundPreferences", 0).edit().putString("SERVER_URL", serverURL).commit();
+		UnityPlayer.currentActivity.getSharedPreferences(UnityPlayer.currentActivity.getPackageName() + "_PlaygroundPreferences", Context.MODE_PRIVATE).edit().putString("SERVER_URL", serverURL).commit();
 	}
 	
 	public static void setDeviceID(String deviceID) {
-		UnityPlayer.currentActivity.getSharedPreferences(UnityPlayer.currentActivity.getPackageName() + "_PlaygroundPreferences", 0).edit().putString("DEVICE_ID", deviceID).commit();
+		UnityPlayer.currentActivity.getSharedPreferences(UnityPlayer.currentActivity.getPackageName() + "_PlaygroundPreferences", Context.MODE_PRIVATE).edit().putString("DEVICE_ID", deviceID).commit();
 	}
 	
 	public static void setVersion(String versionLabelPrefix) {
@@ -390,6 +390,6 @@ public class Playground extends Activity {
 		// e.g. "a" and "1.2" give "a1.2".
 		String versionNumber = "i";
 		try { versionNumber = pm.getPackageInfo(UnityPlayer.currentActivity.getPackageName(), 0).versionName; } catch (PackageManager.NameNotFoundException e) {}
-		UnityPlayer.currentActivity.getSharedPreferences(UnityPlayer.currentActivity.getPackageName() + "_PlaygroundPreferences", 0).edit().putString("VERSION_LABEL", versionLabelPrefix + versionNumber).commit();
+		UnityPlayer.currentActivity.getSharedPreferences(UnityPlayer.currentActivity.getPackageName() + "_PlaygroundPreferences", Context.MODE_PRIVATE).edit().putString("VERSION_LABEL", versionLabelPrefix + versionNumber).commit();
 	}
 }

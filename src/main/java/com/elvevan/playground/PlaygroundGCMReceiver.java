@@ -39,13 +39,13 @@ public class PlaygroundGCMReceiver extends WakefulBroadcastReceiver {
 		try { versionNumber = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode; } catch (PackageManager.NameNotFoundException e) {}
 		// The ID counts only when the current versionCode equals PUSH_VERSION, or when the lookup
 		// failed (-1). Stored 3 with current 4 returns "".
-		if(versionNumber == -1 || versionNumber == context.getSharedPreferences(context.getPackageName() + "_PlaygroundPreferences", 0).getInt("PUSH_VERSION", -1))
-			return context.getSharedPreferences(context.getPackageName() + "_PlaygroundPreferences", 0).getString("PUSH_ID", "");
+		if(versionNumber == -1 || versionNumber == context.getSharedPreferences(context.getPackageName() + "_PlaygroundPreferences", Context.MODE_PRIVATE).getInt("PUSH_VERSION", -1))
+			return context.getSharedPreferences(context.getPackageName() + "_PlaygroundPreferences", Context.MODE_PRIVATE).getString("PUSH_ID", "");
 		return "";
 	}
 	
 	public static boolean setPushID(Context context, String pushID) {
-		SharedPreferences.Editor e = context.getSharedPreferences(context.getPackageName() + "_PlaygroundPreferences", 0).edit();
+		SharedPreferences.Editor e = context.getSharedPreferences(context.getPackageName() + "_PlaygroundPreferences", Context.MODE_PRIVATE).edit();
 		try {
 			int versionNumber = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
 			e.putInt("PUSH_VERSION", versionNumber);
