@@ -81,7 +81,7 @@ public class Playground extends Activity {
 	public static void logEvent(String name, String key, String attachmentHashKey, String campaignID) {
 		cache.logEvent(name, key, attachmentHashKey, campaignID);
 		// With a threshold of one, every logged event triggers a send.
-		if(cache.getEventCacheSize() >= 1) sendMessageToPlayground();
+		if(cache.getEventCacheSize() >= PlaygroundLocalCache.CACHE_SIZE_THRESHOLD) sendMessageToPlayground();
 	}
 	
 	public static void triggerResponses(String name) {
