@@ -78,8 +78,8 @@ public class Playground extends Activity {
 		UnityPlayer.currentActivity.getApplication().registerActivityLifecycleCallbacks(callback);
 	}
 	
-	public static void logEvent(String name, String key, String attachmentHashKey, String campaignID) {
-		cache.logEvent(name, key, attachmentHashKey, campaignID);
+	public static void logEvent(String type, String key, String value, String extras) {
+		cache.logEvent(type, key, value, extras);
 		// With a threshold of one, every logged event triggers a send.
 		if(cache.getEventCacheSize() >= PlaygroundLocalCache.CACHE_SIZE_THRESHOLD) sendMessageToPlayground();
 	}
